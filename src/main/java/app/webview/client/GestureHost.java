@@ -1,0 +1,8 @@
+package app.webview.client;
+
+public interface GestureHost {
+
+    void onSwipeLeft();
+
+    void onSwipeRight();
+}

@@ -1,0 +1,52 @@
+package webshell.app.main;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.webview.client.ActivationKeys;
+import app.webview.client.ChromeClient;
+import app.webview.client.GestureHost;
+import app.webview.client.GestureTouchListener;
+import support.view.host.ViewHost;
+
+public class HostActivity extends ViewHost implements GestureHost {
+
+    public ActivationKeys activationKeys = new ActivationKeys();
+    public ChromeClient chromeClient;
+    public WebView webView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_host);
+        if (activationKeys.fullscreen) {
+            ChromeClient.setFullscreen(this, true);
+        }
+        ChromeClient.setScreenOrientation(this, activationKeys.landscape
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        webView = findViewById(R.id.aw);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
+        chromeClient = new ChromeClient(this, activationKeys, this);
+        webView.setWebChromeClient(chromeClient);
+        webView.setOnTouchListener(new GestureTouchListener(this, this));
+        webView.loadUrl("file:///android_asset/index.html");
+    }
+
+    @Override
+    public void onSwipeRight() {
+        if (webView.canGoBack()) {
+            webView.goBack();
+        }
+    }
+
+    @Override
+    public void onSwipeLeft() {
+        if (webView.canGoForward()) {
+            webView.goForward();
+        }
+    }
+}

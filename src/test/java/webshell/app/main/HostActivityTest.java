@@ -1,0 +1,158 @@
+package webshell.app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import app.webview.client.ChromeClient;
+import app.webview.client.GestureTouchListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsResult;
+import org.robolectric.shadow.api.Shadow;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostActivityTest {
+
+    HostActivity activity;
+    ChromeClient chrome;
+
+    @Before
+    public void launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("webshell.app.main");
+        assertEquals(HostActivity.class.getName(), launcher.getComponent().getClassName());
+        activity = Robolectric.buildActivity(HostActivity.class, launcher).setup().get();
+        chrome = (ChromeClient) shadowOf(activity.webView).getWebChromeClient();
+    }
+
+    static PermissionRequest microphoneRequest(List<String> answers) {
+        return new PermissionRequest() {
+            public android.net.Uri getOrigin() { return android.net.Uri.parse("https://page.test"); }
+            public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { answers.add("grant " + String.join(",", resources)); }
+            public void deny() { answers.add("deny"); }
+        };
+    }
+
+    @Test
+    public void startLoadsThePageWithTheClients() throws Exception {
+        assertEquals("file:///android_asset/index.html", shadowOf(activity.webView).getLastLoadedUrl());
+        activity.getAssets().open("index.html").close();
+        assertSame(activity.chromeClient, chrome);
+        assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
+        assertTrue(shadowOf(activity.webView).getOnTouchListener() instanceof GestureTouchListener);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void progressShowsWhileLoadingAndHidesAtTheEnd() {
+        ProgressBar bar = activity.findViewById(R.id.cf);
+        chrome.onProgressChanged(activity.webView, 50);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(50, bar.getProgress());
+        chrome.onProgressChanged(activity.webView, 100);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        activity.activationKeys.showProgress = false;
+        chrome.onProgressChanged(activity.webView, 50);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void alertAndConfirmShowThePagesMessage() {
+        JsResult alert = new JsResult(r -> { });
+        assertTrue(chrome.onJsAlert(activity.webView, "file:///", "hello", alert));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("hello", shadowOf(dialog).getMessage().toString());
+        assertTrue(alert.getResult());
+
+        JsResult yes = new JsResult(r -> { });
+        chrome.onJsConfirm(activity.webView, "file:///", "sure?", yes);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(yes.getResult());
+
+        JsResult no = new JsResult(r -> { });
+        chrome.onJsConfirm(activity.webView, "file:///", "sure?", no);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ShadowJsResult) Shadow.extract(no)).wasCancelled());
+    }
+
+    @Test
+    public void fullscreenVideoComesAndGoes() {
+        FrameLayout container = activity.findViewById(R.id.be);
+        View video = new View(activity);
+        List<String> hidden = new ArrayList<>();
+        chrome.onShowCustomView(video, () -> hidden.add("first"));
+        assertSame(container, video.getParent());
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(View.GONE, activity.webView.getVisibility());
+        assertTrue(fullscreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        chrome.onShowCustomView(new View(activity), () -> hidden.add("second"));
+        assertEquals(List.of("second"), hidden);
+
+        chrome.onHideCustomView();
+        assertEquals(List.of("second", "first"), hidden);
+        assertEquals(0, container.getChildCount());
+        assertEquals(View.GONE, container.getVisibility());
+        assertEquals(View.VISIBLE, activity.webView.getVisibility());
+        assertFalse(fullscreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    boolean fullscreen() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
+    @Test
+    public void grantedPermissionsPassStraightToThePage() {
+        shadowOf(activity.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.RECORD_AUDIO);
+        List<String> answers = new ArrayList<>();
+        chrome.onGeolocationPermissionsShowPrompt("https://page.test",
+                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        chrome.onPermissionRequest(microphoneRequest(answers));
+        assertEquals(List.of("https://page.test true true", "grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
+    }
+
+    @Test
+    public void swipingRightGoesBack() {
+        shadowOf(activity.webView).pushEntryToHistory("file:///android_asset/index.html");
+        shadowOf(activity.webView).pushEntryToHistory("file:///android_asset/next.html");
+        long t = SystemClock.uptimeMillis();
+        activity.webView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        activity.webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 305, 0));
+        activity.webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400, 310, 0));
+        assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
+    }
+}
