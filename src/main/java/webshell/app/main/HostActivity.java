@@ -1,14 +1,18 @@
 package webshell.app.main;
 
+import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 
+import app.webview.client.ActivationDialogListener;
 import app.webview.client.ActivationKeys;
 import app.webview.client.ChromeClient;
 import app.webview.client.GestureHost;
 import app.webview.client.GestureTouchListener;
+import runtime.strings.codec.StringDecoder;
 import support.view.host.ViewHost;
 
 public class HostActivity extends ViewHost implements GestureHost {
@@ -34,6 +38,19 @@ public class HostActivity extends ViewHost implements GestureHost {
         webView.setWebChromeClient(chromeClient);
         webView.setOnTouchListener(new GestureTouchListener(this, this));
         webView.loadUrl("file:///android_asset/index.html");
+
+        if (!getSharedPreferences(StringDecoder.decode(-159643355116151L), MODE_PRIVATE)
+                .getBoolean(StringDecoder.decode(-159570340672119L), false)) {
+            EditText input = new EditText(this);
+            AlertDialog dialog = new AlertDialog.Builder(this)
+                    .setTitle("请输入激活码")
+                    .setView(input)
+                    .setPositiveButton("确定", null)
+                    .setCancelable(false)
+                    .create();
+            dialog.setOnShowListener(new ActivationDialogListener(this, dialog, input));
+            dialog.show();
+        }
     }
 
     @Override

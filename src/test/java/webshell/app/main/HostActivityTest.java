@@ -17,11 +17,14 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import app.webview.client.ChromeClient;
 import app.webview.client.GestureTouchListener;
+
+import runtime.strings.codec.StringDecoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJsResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,24 @@ public class HostActivityTest {
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(activity.webView).getOnTouchListener() instanceof GestureTouchListener);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void activationAsksForTheKeyAndRefusesAWrongOne() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("请输入激活码", shadowOf(dialog).getTitle().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+        EditText input = (EditText) shadowOf(dialog).getView();
+        for (String key : new String[]{"not-the-key", ""}) {
+            input.setText(key);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(StringDecoder.decode(-159608995377783L), ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+            ShadowToast.reset();
+        }
+        assertFalse(activity.getSharedPreferences(StringDecoder.decode(-159643355116151L), 0)
+                .getBoolean(StringDecoder.decode(-159570340672119L), false));
     }
 
     @Test
