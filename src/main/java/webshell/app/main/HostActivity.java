@@ -1,8 +1,12 @@
 package webshell.app.main;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -50,6 +54,39 @@ public class HostActivity extends ViewHost implements GestureHost {
                     .create();
             dialog.setOnShowListener(new ActivationDialogListener(this, dialog, input));
             dialog.show();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 1 || chromeClient.filePathCallback == null) {
+            return;
+        }
+        Uri[] results = null;
+        if (resultCode == RESULT_OK) {
+            if (data != null && data.getData() != null) {
+                results = new Uri[]{data.getData()};
+            } else if (chromeClient.cameraPhotoPath != null) {
+                results = new Uri[]{Uri.parse(chromeClient.cameraPhotoPath)};
+            }
+        }
+        chromeClient.filePathCallback.onReceiveValue(results);
+        chromeClient.filePathCallback = null;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == 99) {
+            chromeClient.geoCallback.invoke(chromeClient.geoOrigin, granted, granted);
+        } else if (requestCode == 101) {
+            if (granted) {
+                ChromeClient.grantPermissions(chromeClient.pendingPermissionRequest,
+                        new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+            } else {
+                chromeClient.pendingPermissionRequest.deny();
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package webshell.app.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,9 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -27,6 +33,7 @@ import app.webview.client.GestureTouchListener;
 import runtime.strings.codec.StringDecoder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -35,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +65,7 @@ public class HostActivityTest {
 
     static PermissionRequest microphoneRequest(List<String> answers) {
         return new PermissionRequest() {
-            public android.net.Uri getOrigin() { return android.net.Uri.parse("https://page.test"); }
+            public Uri getOrigin() { return Uri.parse("https://page.test"); }
             public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
             public void grant(String[] resources) { answers.add("grant " + String.join(",", resources)); }
             public void deny() { answers.add("deny"); }
@@ -176,5 +184,80 @@ public class HostActivityTest {
         activity.webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 305, 0));
         activity.webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400, 310, 0));
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
+    }
+
+    void answer(int requestCode, String permission, int result) {
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+    }
+
+    void assertAsked(int requestCode, String... permissions) {
+        ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(requestCode, last.requestCode);
+        assertArrayEquals(permissions, last.requestedPermissions);
+    }
+
+    @Test
+    public void fileUploadHandsThePickedFileOrNothing() {
+        List<Object> picked = new ArrayList<>();
+        ValueCallback<Uri[]> callback = uris -> picked.add(uris == null ? null : List.of(uris));
+        chrome.onShowFileChooser(activity.webView, callback, null);
+        assertAsked(1, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(1, chooser.requestCode);
+        Uri file = Uri.parse("content://files/1");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+
+        chrome.onShowFileChooser(activity.webView, callback, null);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(List.of(file), null), picked);
+    }
+
+    @Test
+    public void geolocationWaitsForTheUsersAnswer() {
+        List<String> answers = new ArrayList<>();
+        for (int result : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            chrome.onGeolocationPermissionsShowPrompt("https://page.test",
+                    (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+            assertAsked(99, Manifest.permission.ACCESS_FINE_LOCATION);
+            answer(99, Manifest.permission.ACCESS_FINE_LOCATION, result);
+        }
+        // a second prompt while one is pending: Android answers it at once with empty results
+        chrome.onGeolocationPermissionsShowPrompt("https://a.test", (origin, allow, retain) -> { });
+        chrome.onGeolocationPermissionsShowPrompt("https://b.test",
+                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        assertEquals(List.of("https://page.test true true", "https://page.test false false",
+                "https://b.test false false"), answers);
+    }
+
+    @Test
+    public void microphoneWaitsForTheUsersAnswer() {
+        List<String> answers = new ArrayList<>();
+        for (int result : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            chrome.onPermissionRequest(microphoneRequest(answers));
+            assertAsked(101, Manifest.permission.RECORD_AUDIO);
+            answer(101, Manifest.permission.RECORD_AUDIO, result);
+        }
+        assertEquals(List.of("grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE, "deny"), answers);
+
+    }
+
+    @Test
+    public void microphoneRationaleComesFirst() {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        chrome.onPermissionRequest(microphoneRequest(new ArrayList<>()));
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("提示", shadowOf(rationale).getTitle().toString());
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertAsked(101, Manifest.permission.RECORD_AUDIO);
+
+        chrome.onPermissionRequest(microphoneRequest(new ArrayList<>()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("用户禁止录音", ShadowToast.getTextOfLatestToast());
     }
 }
