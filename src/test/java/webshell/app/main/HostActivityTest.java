@@ -3,7 +3,6 @@ package webshell.app.main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -70,6 +70,10 @@ public class HostActivityTest {
             public void grant(String[] resources) { answers.add("grant " + String.join(",", resources)); }
             public void deny() { answers.add("deny"); }
         };
+    }
+
+    static GeolocationPermissions.Callback geolocation(List<String> answers) {
+        return (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
     }
 
     @Test
@@ -167,10 +171,9 @@ public class HostActivityTest {
     @Test
     public void grantedPermissionsPassStraightToThePage() {
         shadowOf(activity.getApplication()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
         List<String> answers = new ArrayList<>();
-        chrome.onGeolocationPermissionsShowPrompt("https://page.test",
-                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        chrome.onGeolocationPermissionsShowPrompt("https://page.test", geolocation(answers));
         chrome.onPermissionRequest(microphoneRequest(answers));
         assertEquals(List.of("https://page.test true true", "grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
     }
@@ -220,15 +223,13 @@ public class HostActivityTest {
     public void geolocationWaitsForTheUsersAnswer() {
         List<String> answers = new ArrayList<>();
         for (int result : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
-            chrome.onGeolocationPermissionsShowPrompt("https://page.test",
-                    (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+            chrome.onGeolocationPermissionsShowPrompt("https://page.test", geolocation(answers));
             assertAsked(99, Manifest.permission.ACCESS_FINE_LOCATION);
             answer(99, Manifest.permission.ACCESS_FINE_LOCATION, result);
         }
         // a second prompt while one is pending: Android answers it at once with empty results
         chrome.onGeolocationPermissionsShowPrompt("https://a.test", (origin, allow, retain) -> { });
-        chrome.onGeolocationPermissionsShowPrompt("https://b.test",
-                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        chrome.onGeolocationPermissionsShowPrompt("https://b.test", geolocation(answers));
         assertEquals(List.of("https://page.test true true", "https://page.test false false",
                 "https://b.test false false"), answers);
     }
@@ -242,7 +243,6 @@ public class HostActivityTest {
             answer(101, Manifest.permission.RECORD_AUDIO, result);
         }
         assertEquals(List.of("grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE, "deny"), answers);
-
     }
 
     @Test
