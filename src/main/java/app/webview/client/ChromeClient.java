@@ -249,6 +249,7 @@ public class ChromeClient
                                         if (settings.showDeniedToast) {
                                             makeToast(activity, "用户禁止录音", 0).show();
                                         }
+                                        request.deny();
                                     }
                                 }).create().show();
 
@@ -257,6 +258,9 @@ public class ChromeClient
                             }
                         }
                 }
+            }
+            if (this.pendingPermissionRequest != request) {
+                request.deny();
             }
         }
     }

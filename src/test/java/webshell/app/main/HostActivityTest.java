@@ -63,10 +63,10 @@ public class HostActivityTest {
         chrome = (ChromeClient) shadowOf(activity.webView).getWebChromeClient();
     }
 
-    static PermissionRequest microphoneRequest(List<String> answers) {
+    static PermissionRequest mediaRequest(List<String> answers, String resource) {
         return new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("https://page.test"); }
-            public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
+            public String[] getResources() { return new String[]{resource}; }
             public void grant(String[] resources) { answers.add("grant " + String.join(",", resources)); }
             public void deny() { answers.add("deny"); }
         };
@@ -174,7 +174,7 @@ public class HostActivityTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
         List<String> answers = new ArrayList<>();
         chrome.onGeolocationPermissionsShowPrompt("https://page.test", geolocation(answers));
-        chrome.onPermissionRequest(microphoneRequest(answers));
+        chrome.onPermissionRequest(mediaRequest(answers, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
         assertEquals(List.of("https://page.test true true", "grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
     }
 
@@ -238,7 +238,7 @@ public class HostActivityTest {
     public void microphoneWaitsForTheUsersAnswer() {
         List<String> answers = new ArrayList<>();
         for (int result : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
-            chrome.onPermissionRequest(microphoneRequest(answers));
+            chrome.onPermissionRequest(mediaRequest(answers, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
             assertAsked(101, Manifest.permission.RECORD_AUDIO);
             answer(101, Manifest.permission.RECORD_AUDIO, result);
         }
@@ -248,16 +248,25 @@ public class HostActivityTest {
     @Test
     public void microphoneRationaleComesFirst() {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
-        chrome.onPermissionRequest(microphoneRequest(new ArrayList<>()));
+        chrome.onPermissionRequest(mediaRequest(new ArrayList<>(), PermissionRequest.RESOURCE_AUDIO_CAPTURE));
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("提示", shadowOf(rationale).getTitle().toString());
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertAsked(101, Manifest.permission.RECORD_AUDIO);
 
-        chrome.onPermissionRequest(microphoneRequest(new ArrayList<>()));
+        List<String> answers = new ArrayList<>();
+        chrome.onPermissionRequest(mediaRequest(answers, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("用户禁止录音", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("deny"), answers);
+    }
+
+    @Test
+    public void cameraIsDenied() {
+        List<String> answers = new ArrayList<>();
+        chrome.onPermissionRequest(mediaRequest(answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        assertEquals(List.of("deny"), answers);
     }
 }
