@@ -26,9 +26,9 @@ import android.widget.Toast;
 
 import support.view.host.ViewHost;
 
-import support.core.content.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import support.core.app.FullscreenHelper;
-import support.core.app.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import app.common.util.text.TextUtils;
 
 import java.io.File;
@@ -109,12 +109,12 @@ public class ChromeClient
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        if (PermissionChecker.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, true);
         } else {
             geoCallback = callback;
             geoOrigin = origin;
-            PermissionRequester.requestPermissions(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     99);
         }
@@ -130,10 +130,10 @@ public class ChromeClient
         this.filePathCallback = filePathCallback;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int writePermission = PermissionChecker.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int cameraPermission = PermissionChecker.checkPermission(activity, Manifest.permission.CAMERA);
+            int writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int cameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
             if (writePermission != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(activity, new String[]
+                ActivityCompat.requestPermissions(activity, new String[]
                         {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA
                         }, 1);
@@ -235,14 +235,14 @@ public class ChromeClient
                 switch (r) {
                     case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                         this.pendingPermissionRequest = request;
-                        if (PermissionChecker.checkPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             grantPermissions(request, new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                         } else {
                             if (Build.VERSION.SDK_INT >= 23
                                     && activity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                                 setDialogMessage(setDialogTitle(new AlertDialog.Builder(context), "提示"), "需要录音权限才可以使用该APP中的录音功能, 是否允许?").setPositiveButton("允许", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        PermissionRequester.requestPermissions(ChromeClient.this.activity, new String[]{Manifest.permission.RECORD_AUDIO}, 101);
+                                        ActivityCompat.requestPermissions(ChromeClient.this.activity, new String[]{Manifest.permission.RECORD_AUDIO}, 101);
                                     }
                                 }).setNegativeButton("禁止", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -254,7 +254,7 @@ public class ChromeClient
                                 }).create().show();
 
                             } else {
-                                PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 101);
+                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 101);
                             }
                         }
                 }
