@@ -24,8 +24,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import support.view.host.ViewHost;
-
 import androidx.core.content.ContextCompat;
 import support.core.app.FullscreenHelper;
 import androidx.core.app.ActivityCompat;
@@ -331,7 +329,7 @@ public class ChromeClient
         return file.getAbsolutePath();
     }
 
-    public static View findChildView(ViewHost viewHost, int id) {
-        return viewHost.findViewById(id);
+    public static View findChildView(Activity activity, int id) {
+        return activity.findViewById(id);
     }
 }

@@ -1,5 +1,6 @@
 package webshell.app.main;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,9 +18,8 @@ import app.webview.client.ChromeClient;
 import app.webview.client.GestureHost;
 import app.webview.client.GestureTouchListener;
 import runtime.strings.codec.StringDecoder;
-import support.view.host.ViewHost;
 
-public class HostActivity extends ViewHost implements GestureHost {
+public class HostActivity extends Activity implements GestureHost {
 
     public ActivationKeys activationKeys = new ActivationKeys();
     public ChromeClient chromeClient;
