@@ -227,7 +227,7 @@ public class ChromeClient
 
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] requestedResources = request.getResources();
             for (String r : requestedResources) {
                 switch (r) {
@@ -236,7 +236,7 @@ public class ChromeClient
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             grantPermissions(request, new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                         } else {
-                            if (Build.VERSION.SDK_INT >= 23
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                     && activity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                                 setDialogMessage(setDialogTitle(new AlertDialog.Builder(context), "提示"), "需要录音权限才可以使用该APP中的录音功能, 是否允许?").setPositiveButton("允许", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -245,7 +245,7 @@ public class ChromeClient
                                 }).setNegativeButton("禁止", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (settings.showDeniedToast) {
-                                            makeToast(activity, "用户禁止录音", 0).show();
+                                            makeToast(activity, "用户禁止录音", Toast.LENGTH_SHORT).show();
                                         }
                                         request.deny();
                                     }
