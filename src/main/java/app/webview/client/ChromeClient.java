@@ -188,9 +188,6 @@ public class ChromeClient
             addToContainer(fullscreenContainer, customView);
             customViewCallback = callback;
 
-            Activity activity = (HostActivity) context;
-
-
             setFullscreen(context, true);
 
             setScreenOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -210,8 +207,6 @@ public class ChromeClient
         removeFromContainer(fullscreenContainer, customView);
         notifyCustomViewHidden(customViewCallback);
         customView = null;
-
-        Activity activity = (HostActivity) context;
 
         if (!settings.fullscreen) {
             setFullscreen(context, false);
